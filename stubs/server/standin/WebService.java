@@ -57,6 +57,14 @@ public final class WebService {
 		return instance;
 	}
 
+	/** Stops it, as a web service that is down; the next get() starts it again. */
+	public static synchronized void stop() {
+		if (instance != null) {
+			instance.server.stop(0);
+			instance = null;
+		}
+	}
+
 	/** Forgets what was set and sent. */
 	public synchronized WebService reset() {
 		served.clear();
