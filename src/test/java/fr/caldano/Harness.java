@@ -39,12 +39,16 @@ public abstract class Harness {
 	public void device() throws Exception {
 		ws = WebService.get().reset();
 		app = Start.device();
-		// un processus neuf : le SDK n'est pas encore lancé
-		ReflectionHelpers.setStaticField(MainActivity.class, "appsPanel", null);
-		ReflectionHelpers.setStaticField(DemoAppsPanelActivity.class, "appsPanel", null);
+		newProcess();
 		Parameters.registrationID = "none";
 		Parameters.existsLocation = false;
 		Parameters.isGpsActivated = false;
+	}
+
+	/** As in a new process of the app: the SDK is not started and no stats are held. */
+	protected static void newProcess() {
+		ReflectionHelpers.setStaticField(MainActivity.class, "appsPanel", null);
+		ReflectionHelpers.setStaticField(DemoAppsPanelActivity.class, "appsPanel", null);
 		APStats.eventArray = new ArrayList<String>();
 		APStats.openArray = new ArrayList<String>();
 		APStats.parcoursArray = new ArrayList<String>();

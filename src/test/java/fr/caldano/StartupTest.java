@@ -16,7 +16,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.WebService;
 
@@ -62,10 +61,7 @@ public class StartupTest extends Harness {
 
 	/** Starts the activity again as in a new process, without waiting for the web service. */
 	private <T extends android.app.Activity> ActivityController<T> restart(Class<T> activity) {
-		ReflectionHelpers.setStaticField(activity, "appsPanel", null);
-		APStats.eventArray = new ArrayList<String>();
-		APStats.openArray = new ArrayList<String>();
-		APStats.parcoursArray = new ArrayList<String>();
+		newProcess();
 		return org.robolectric.Robolectric.buildActivity(activity).setup();
 	}
 

@@ -26,7 +26,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.WebService;
 
@@ -70,7 +69,7 @@ public class PushTest extends Harness {
 		assertEquals("APA91-jeton", Parameters.registrationID);
 		assertEquals("APA91-jeton", WebService.decode(ws.received("YXBucw==").get(1).get("devicetoken")));
 
-		ReflectionHelpers.setStaticField(MainActivity.class, "appsPanel", null);
+		newProcess();
 		start(MainActivity.class);
 		assertNull(shadowOf(app).getNextStartedService());
 	}
@@ -164,14 +163,14 @@ public class PushTest extends Harness {
 		start(MainActivity.class);
 		push(GCMIntentService.class, "Bonjour##0##2");
 
-		ReflectionHelpers.setStaticField(MainActivity.class, "appsPanel", null);
+		newProcess();
 		start(MainActivity.class);
 		await(() -> "Bonjour".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", prefs("pers").getString("url", null));
 
 		notifications().cancelAll();
 		push(GCMIntentService.class, "Promo##http://www.example.com/page##1");
-		ReflectionHelpers.setStaticField(MainActivity.class, "appsPanel", null);
+		newProcess();
 		start(MainActivity.class);
 		Intent page = shadowOf(app).getNextStartedActivity();
 		assertEquals(Webview.class.getName(), page.getComponent().getClassName());
