@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -152,8 +153,12 @@ public class PushTest extends Harness {
 		Robolectric.buildActivity(SplashScreenForPushActivity.class, intent).setup();
 
 		assertEquals("Bonjour", WebService.decode(sent("dHJhY2twdXNoYXBwb3Blbg==").get(0).get("message")));
-		assertNull(shadowOf(app).getNextStartedActivity());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		long reported = SystemClock.uptimeMillis();
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return shadowOf(app).peekNextStartedActivity() != null;
+		});
+		assertTrue(SystemClock.uptimeMillis() - reported >= 1000);
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
