@@ -94,9 +94,10 @@ public class StartupTest extends Harness {
 	public void statsKeptWhenTheyCannotBeSent() throws Exception {
 		start(DemoAppsPanelActivity.class).stop();
 		WebService.stop();
-		restart(DemoAppsPanelActivity.class).stop();
+		ActivityController<DemoAppsPanelActivity> offline = restart(DemoAppsPanelActivity.class);
 		// les 3 évènements non envoyés restent avec ceux de la session
 		await(() -> APStats.eventArray.size() == 6);
+		offline.stop();
 
 		ws = WebService.get().reset();
 		restart(DemoAppsPanelActivity.class);
