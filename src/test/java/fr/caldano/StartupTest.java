@@ -2,8 +2,9 @@ package fr.caldano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.sylanex.alliancepn.MainActivity;
 
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.WebService;
@@ -60,9 +62,9 @@ public class StartupTest extends Harness {
 	}
 
 	/** Starts the activity again as in a new process, without waiting for the web service. */
-	private <T extends android.app.Activity> ActivityController<T> restart(Class<T> activity) {
+	private <T extends Activity> ActivityController<T> restart(Class<T> activity) {
 		newProcess();
-		return org.robolectric.Robolectric.buildActivity(activity).setup();
+		return Robolectric.buildActivity(activity).setup();
 	}
 
 	@Test
@@ -126,7 +128,7 @@ public class StartupTest extends Harness {
 
 		crash();
 		assertEquals(1, handed.size());
-		assertSame(0, ws.received("Y3Jhc2hyZXBvcnQ=").size());
+		assertTrue(ws.received("Y3Jhc2hyZXBvcnQ=").isEmpty());
 	}
 
 	private static void crash() throws InterruptedException {
