@@ -16,7 +16,7 @@ import com.sylanex.alliancepn.R;
 public @interface APConfiguration {
 	String appName();
 	String appkey();
-	String projectID() default "";
+	String projectID() default "0";
 	String myActivity() default "DemoAppsPanelActivity";
 	int notificationIcon() default R.drawable.ic_launcher;
 	boolean activatePub() default false;
