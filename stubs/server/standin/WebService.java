@@ -164,13 +164,14 @@ public final class WebService {
 	/** The polls set as "poll.ID.question" and "poll.ID.answer.ANSWERID". */
 	private byte[] polls() {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root>\n");
-		for (String key : new TreeSet<>(served.stringPropertyNames())) {
+		TreeSet<String> keys = new TreeSet<>(served.stringPropertyNames());
+		for (String key : keys) {
 			String[] parts = key.split("\\.");
 			if (parts.length == 3 && parts[0].equals("poll") && parts[2].equals("question")) {
 				xml.append("<SONDAGE><ID>").append(parts[1]).append("</ID><QUESTION>")
 						.append(escape(served.getProperty(key))).append("</QUESTION>");
 				String prefix = "poll." + parts[1] + ".answer.";
-				for (String answer : new TreeSet<>(served.stringPropertyNames())) {
+				for (String answer : keys) {
 					if (answer.startsWith(prefix)) {
 						xml.append("<ANSWER id=\"").append(answer.substring(prefix.length())).append("\">")
 								.append(escape(served.getProperty(answer))).append("</ANSWER>");
