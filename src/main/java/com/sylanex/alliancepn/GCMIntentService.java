@@ -121,7 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Log.i("[SDK APPS-PANEL] PUSH", msg);
 					notificationIntent.putExtra("message", msg);
 
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					notification.setLatestEventInfo(context, contentTitle, msg,contentIntent);
 
 					if(persistant.compareTo("2")==0){

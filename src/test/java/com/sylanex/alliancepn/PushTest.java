@@ -149,7 +149,10 @@ public class PushTest extends Harness {
 	@Test
 	public void openedPushReportedThenTheAppStarts() throws Exception {
 		start(MainActivity.class);
+		assertEquals("Rappel rdv", opened(push(GCMIntentService.class, "Rappel rdv##0##2")).getStringExtra("message"));
+		notifications().cancelAll();
 		Intent intent = opened(push(GCMIntentService.class, "Bonjour##0##0"));
+		assertEquals("Bonjour", intent.getStringExtra("message"));
 		Robolectric.buildActivity(SplashScreenForPushActivity.class, intent).setup();
 
 		assertEquals("Bonjour", WebService.decode(sent("dHJhY2twdXNoYXBwb3Blbg==").get(0).get("message")));
