@@ -43,6 +43,7 @@ import fr.caldano.utils.Utils;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
@@ -401,7 +402,7 @@ public class AppsPanel {
 			Log.i("[SDK APPS-PANEL] WS APNS", url.toString());
 
 			// open the connection
-			url.openConnection().getInputStream();
+			url.openConnection().getInputStream().close();
 
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
@@ -490,8 +491,9 @@ public class AppsPanel {
 		 });
 		
 		 URL pictureURL = new URL(imagePub);
-		 Bitmap bitmap = BitmapFactory.decodeStream(pictureURL
-		 .openStream());
+		 InputStream picture = pictureURL.openStream();
+		 Bitmap bitmap = BitmapFactory.decodeStream(picture);
+		 picture.close();
 		 pub.setImageBitmap(bitmap);
 		 dialog.show();
 		 }
@@ -521,7 +523,7 @@ public class AppsPanel {
 		 } catch (Exception e) {
 		 e.printStackTrace();
 		 } finally {
-		 pubHandler.sendEmptyMessageDelayed(0, Parameters.getPubDelay());
+		 pubHandler.sendEmptyMessage(0);
 		 Looper.loop();
 		 }
 		 }
@@ -570,6 +572,10 @@ public class AppsPanel {
 				items[i] = e.getValue();
 				key[i] = e.getKey();
 				i++;
+			}
+			if (i > 0) { // le premier choix est coché par défaut
+				reponse = (String) items[0];
+				id_rep = key[0];
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(myWindow
@@ -633,7 +639,7 @@ public class AppsPanel {
 			con = (HttpURLConnection) url.openConnection();
 			int response = con.getResponseCode();
 
-			while (response == -1) {
+			if (response == -1) {
 				con.disconnect();
 				Log.i("[SDK APPS-PANEL] Retour Rep Sondage :", "=" + response);
 				url = new URL(URL1);
@@ -674,7 +680,7 @@ public class AppsPanel {
 			con = (HttpURLConnection) url.openConnection();
 			int response = con.getResponseCode();
 
-			while (response == -1) {
+			if (response == -1) {
 				con.disconnect();
 				Log.i("[SDK APPS-PANEL] Retour:", "=" + response);
 				url = new URL(URL1);
@@ -801,7 +807,7 @@ public class AppsPanel {
 										+ "&action=" + "bWFqZ2VvbG9j"
 										+ "&latitude=" + latitude
 										+ "&longitude=" + longitude);
-								url.openConnection().getInputStream();
+								url.openConnection().getInputStream().close();
 
 								Log.i("Location-URL", url.toString());
 								Parameters.existsLocation = true;
@@ -868,7 +874,7 @@ public class AppsPanel {
 							+ "&deviceuid=" + deviceuid + "&action="
 							+ "bWFqZ2VvbG9j" + "&latitude=" + latitude
 							+ "&longitude=" + longitude);
-					url.openConnection().getInputStream();
+					url.openConnection().getInputStream().close();
 
 					Log.i("Location-URL", url.toString());
 					Parameters.existsLocation = true;
@@ -926,7 +932,7 @@ public class AppsPanel {
 							+ "bWFqZ2VvbG9j" + "&latitude=" + latitude
 							+ "&longitude=" + longitude);
 
-					url.openConnection().getInputStream();
+					url.openConnection().getInputStream().close();
 
 					Log.w("[SDK APPS-PANEL] Location-URL", url.toString());
 					Parameters.existsLocation = true;
@@ -1188,6 +1194,13 @@ public class AppsPanel {
 
 	private static void processEndStats() {
 		saveStopTime();
+		if (apStats == null) { // lancement sans connexion : stats de la session ajoutées aux anciennes
+			apStats = new APStats(myWindow.getLayoutInflater().getContext());
+			apStats.loadOldArrays();
+			APStats.openArray.addAll(0, apStats.oldOpenArray);
+			APStats.eventArray.addAll(0, apStats.oldEventArray);
+			APStats.parcoursArray.addAll(0, apStats.oldParcoursArray);
+		}
 		apStats.registerOpenInAppsPanel(myWindow.getLayoutInflater().getContext());
 
 		apStats.saveArrays();

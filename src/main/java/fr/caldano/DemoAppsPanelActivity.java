@@ -21,6 +21,8 @@ public class DemoAppsPanelActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		if(appsPanel==null)
 			appsPanel = new AppsPanel(this.getWindow(), this);   
+		else
+			AppsPanel.myWindow = Parameters.window = this.getWindow();
 
 
 		APStats.registerEventInAppsPanel(this, "action1");

@@ -19,6 +19,7 @@ import fr.caldano.utils.Base64;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -65,10 +66,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				trackpushopen = new URL("http://sdk."+ Parameters.getAppName() +".push-sdk.example/index.php?"
 						+ "key=" + appKey + "&deviceuid="+ deviceuid+"&action=dHJhY2twdXNob3Blbg=="
-						+ "&message=" + message);
+						+ "&message=" + URLEncoder.encode(message, "UTF-8"));
 
 
-				trackpushopen.openConnection().getInputStream();
+				trackpushopen.openConnection().getInputStream().close();
 				Log.w("[SDK APPS-PANEL] WSTRACKPUSHOPEN-URL", trackpushopen.toString());
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -139,6 +140,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 				
 			}

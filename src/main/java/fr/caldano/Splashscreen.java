@@ -36,7 +36,7 @@ public class Splashscreen extends Activity {
 				} finally {
 					finish();
 					startActivity(new Intent(Splashscreen.this, myActivity));
-					stop();
+					interrupt();
 				}
 			}
 		};

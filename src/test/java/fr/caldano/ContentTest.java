@@ -150,13 +150,14 @@ public class ContentTest extends Harness {
 	}
 
 	@Test
-	public void pollCancelSentAndOkWithoutChoiceSendsNothing() throws Exception {
-		AlertDialog dialog = poll();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		assertTrue(ws.received("c2V0YW5zd2Vy").isEmpty());
+	public void pollOkSendsThePreselectedFirstAnswer() throws Exception {
+		poll().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("1", WebService.decode(sent("c2V0YW5zd2Vy").get(0).get("id_sondage_answer")));
+	}
 
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+	@Test
+	public void pollCancelSent() throws Exception {
+		poll().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals("7", WebService.decode(sent("Y2FuY2Vsc29uZGFnZQ==").get(0).get("id_sondage")));
 	}
 }

@@ -49,6 +49,7 @@ public abstract class Harness {
 	protected static void newProcess() {
 		ReflectionHelpers.setStaticField(MainActivity.class, "appsPanel", null);
 		ReflectionHelpers.setStaticField(DemoAppsPanelActivity.class, "appsPanel", null);
+		ReflectionHelpers.setStaticField(AppsPanel.class, "apStats", null);
 		APStats.eventArray = new ArrayList<String>();
 		APStats.openArray = new ArrayList<String>();
 		APStats.parcoursArray = new ArrayList<String>();

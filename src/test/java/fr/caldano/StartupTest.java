@@ -3,8 +3,10 @@ package fr.caldano;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
 
 import com.sylanex.alliancepn.MainActivity;
 
@@ -18,7 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import standin.Start;
 import standin.WebService;
 
 /** J3 configuration, J4 device information, J5 usage stats, J17 crash report. */
@@ -102,6 +106,21 @@ public class StartupTest extends Harness {
 		offline.stop();
 
 		ws = WebService.get().reset();
+		restart(DemoAppsPanelActivity.class);
+		String data = sent("c3RhdHNvZmZsaW5l").get(0).get("body");
+		assertEquals(data, 2, data.split("\"action1\"").length - 1);
+	}
+
+	@Test
+	public void statsOfAnOfflineStartSavedAtCloseWithTheOlderOnes() throws Exception {
+		start(DemoAppsPanelActivity.class).stop();
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		restart(DemoAppsPanelActivity.class).stop();
+		// le SDK hors ligne a passé son test de connexion avant le retour du réseau
+		await(() -> ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("Utilisation du conf")).count() == 2);
+		settle();
+
+		Start.device();
 		restart(DemoAppsPanelActivity.class);
 		String data = sent("c3RhdHNvZmZsaW5l").get(0).get("body");
 		assertEquals(data, 2, data.split("\"action1\"").length - 1);

@@ -109,7 +109,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Intent notificationIntent2 = new Intent(context.getApplicationContext(),Webview.class);
 				notificationIntent2.putExtra("message", msg);
 
-				PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent2, 0);
+				PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(context, contentTitle, msg,contentIntent2);
 
 
@@ -136,6 +136,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 			//chargement de la configuration de vibreur/son et led

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import fr.caldano.APConfiguration;
 import fr.caldano.AppsPanel;
+import fr.caldano.Parameters;
 
 import org.apache.cordova.DroidGap;
 
@@ -31,6 +32,8 @@ public class MainActivity extends DroidGap{
 		//Initialisation du SDK AppsPanel
 		if(appsPanel==null){
 			appsPanel=new AppsPanel(getWindow(), this);
+		}else{
+			AppsPanel.myWindow = Parameters.window = getWindow();
 		}
 	}
 

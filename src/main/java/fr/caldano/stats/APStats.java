@@ -229,6 +229,7 @@ public class APStats {
             ObjectInputStream ois = new ObjectInputStream(ins);
 
             array = (ArrayList<String>) ois.readObject();
+            ois.close();
             Log.i("[SDK APPS-PANEL]", "Taille tableau " + arrayName + " : " + array.size());
 
         } catch (ClassNotFoundException e) {

@@ -22,7 +22,9 @@ import fr.caldano.Harness;
 import fr.caldano.Parameters;
 import fr.caldano.push.Webview;
 
+import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,7 +103,7 @@ public class PushTest extends Harness {
 		assertEquals("http://www.example.com/page", prefs("pers").getString("url", null));
 
 		notifications().cancelAll();
-		push(GCMIntentService.class, "Promo##http://www.example.com/page2##0");
+		assertEquals("Soldes", opened(push(GCMIntentService.class, "Soldes##http://www.example.com/page2##0")).getStringExtra("message"));
 		assertEquals("http://www.example.com/page2", prefs("purl").getString("url", null));
 		assertEquals("0", prefs("pers").getString("url", null));
 	}
@@ -140,10 +142,12 @@ public class PushTest extends Harness {
 	@Test
 	public void sdkServicePushReportsTheOpen() throws Exception {
 		start(MainActivity.class);
-		Notification notification = push(fr.caldano.GCMIntentService.class, "Promo##http://www.example.com/page##0");
+		Notification notification = push(fr.caldano.GCMIntentService.class, "Promo été & co##http://www.example.com/page##0");
 		assertEquals(Webview.class.getName(), opened(notification).getComponent().getClassName());
 		assertEquals("0", prefs("pers").getString("url", null));
-		assertEquals("sdk.alliancepn.push-sdk.example", sent("dHJhY2twdXNob3Blbg==").get(0).get("host"));
+		Map<String, String> report = sent("dHJhY2twdXNob3Blbg==").get(0);
+		assertEquals("sdk.alliancepn.push-sdk.example", report.get("host"));
+		assertEquals("Promo été & co##http://www.example.com/page##0", URLDecoder.decode(report.get("message"), "UTF-8"));
 	}
 
 	@Test

@@ -2,18 +2,25 @@ package com.sylanex.alliancepn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import fr.caldano.AppsPanel;
 import fr.caldano.DemoAppsPanelActivity;
 import fr.caldano.Harness;
+import fr.caldano.Parameters;
 import fr.caldano.Splashscreen;
 import fr.caldano.stats.APStats;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,10 +60,24 @@ public class StartTest extends Harness {
 
 	@Test
 	public void demoSplashTouchedOpensTheDemoAtOnce() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
 		long touched = System.currentTimeMillis();
 		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertTrue(System.currentTimeMillis() - touched < 700);
+		settle();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	@Test
+	public void sdkFollowsItsRecreatedActivity() throws Exception {
+		Activity activity = start(MainActivity.class).recreate().get();
+		assertSame(activity.getWindow(), AppsPanel.myWindow);
+		activity = start(DemoAppsPanelActivity.class).recreate().get();
+		assertSame(activity.getWindow(), AppsPanel.myWindow);
+		assertSame(activity.getWindow(), Parameters.window);
 	}
 }
