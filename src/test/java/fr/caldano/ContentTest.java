@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.WebService;
 
-/** J6 message, J7 tutorial, J8 ad, J9 polls. */
+/** Message, tutorial, ad, polls. */
 public class ContentTest extends Harness {
 
 	private void message(String kill, String redirect) {

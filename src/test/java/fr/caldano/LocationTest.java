@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.WebService;
 
-/** J16 location: asked at resume and every 10 s once registered for push, sent once. */
+/** Location: asked at resume and every 10 s once registered for push, sent once. */
 public class LocationTest extends Harness {
 
 	private LocationManager locations() {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.Start;
 import standin.WebService;
 
-/** J3 configuration, J4 device information, J5 usage stats, J17 crash report. */
+/** Configuration, device information, usage stats, crash report. */
 public class StartupTest extends Harness {
 
 	@After

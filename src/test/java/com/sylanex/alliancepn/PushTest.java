@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.WebService;
 
-/** J10 registration, J11-J12 push received, J13 push opened, J14 persistent push, J15 push page. */
+/** Registration, push received, push opened, persistent push, push page. */
 public class PushTest extends Harness {
 
 	private NotificationManager notifications() {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 app start, J2 SDK demo start. */
+/** App start, SDK demo start. */
 public class StartTest extends Harness {
 
 	@Test
