@@ -79,7 +79,7 @@ public class AppsPanel {
 	private MessHandler mess;
 	private TutorialHandler tutorial;
 	private Handler handler;
-	private int countTricks = 0;
+	private int countTries = 0;
 	private final String APPREF = "appspanel.pref";
 	static SharedPreferences appspanelpref;
 	static SharedPreferences.Editor editor;
@@ -94,7 +94,7 @@ public class AppsPanel {
 		Parameters.window = myWindow;
 
 		appspanelpref = myWindow.getLayoutInflater().getContext()
-				.getSharedPreferences(APPREF, 0);
+				.getSharedPreferences(APPREF, Context.MODE_PRIVATE);
 		editor = appspanelpref.edit();
 
 		saveStartTime();
@@ -186,14 +186,14 @@ public class AppsPanel {
 						Log.i("[SDK APPS-PANEL] MODULE","Activation du PUSH");
 						cpt = appspanelpref.getInt("cpt_lancement", 0);
 						if (cpt == 1) {
-							SharedPreferences myPrefs2 = myWindow
+							SharedPreferences myPrefs = myWindow
 									.getLayoutInflater().getContext()
 									.getSharedPreferences("pers",
 											Context.MODE_PRIVATE);
-							SharedPreferences.Editor prefsEditor2 = myPrefs2
+							SharedPreferences.Editor prefsEditor = myPrefs
 									.edit();
-							prefsEditor2.putString("url", "0");
-							prefsEditor2.commit();
+							prefsEditor.putString("url", "0");
+							prefsEditor.commit();
 						} else {
 							openPush();
 						}
@@ -377,7 +377,7 @@ public class AppsPanel {
 		String deviceVersion = Base64.encodeStrtoStr(android.os.Build.VERSION.RELEASE);
 		String connection_type = Base64.encodeStrtoStr(Utils.typeConnection(myWindow.getLayoutInflater().getContext()));
 		String carrier = Base64.encodeStrtoStr(telephonyManager.getNetworkOperatorName());
-		String sdkversion = Base64.encodeStrtoStr("2.5");
+		String sdkversion = Base64.encodeStrtoStr(Parameters.SDKVERSION);
 
 		Locale country = Locale.getDefault();
 		String languesDef = Base64.encodeStrtoStr(country.getLanguage());
@@ -479,10 +479,10 @@ public class AppsPanel {
 		 pub.setOnClickListener(new View.OnClickListener() {
 		 public void onClick(View view) {
 		 try {
-		 Intent intent1 = new Intent(
+		 Intent intent = new Intent(
 		 Intent.ACTION_VIEW, Uri.parse(urlPub));
 		 myWindow.getLayoutInflater().getContext()
-		 .startActivity(intent1);
+		 .startActivity(intent);
 		 } catch (Exception e) {
 		 System.out.println(e);
 		 e.printStackTrace();
@@ -619,7 +619,7 @@ public class AppsPanel {
 
 	private void envoiReponseSondage(int id_sondage, int id_rep) {
 
-		String URL1 = "http://sdk.clientapp.mobilehub.example/" + Parameters.getAppName()
+		String urlString = "http://sdk.clientapp.mobilehub.example/" + Parameters.getAppName()
 				+ ".php?key=" + Parameters.getAppKey() + "&deviceuid="
 				+ Parameters.getDeviceUID() + "&action=" + "c2V0YW5zd2Vy"
 				+ "&format=" + "eG1s";
@@ -627,14 +627,14 @@ public class AppsPanel {
 		String idRep = "&id_sondage_answer=";
 		idSond += Base64.encodeStrtoStr(String.valueOf(id_sondage));
 		idRep += Base64.encodeStrtoStr(String.valueOf(id_rep));
-		URL1 += idSond + idRep;
+		urlString += idSond + idRep;
 
-		Log.i("POLL-ANSWERS-URL", URL1);
+		Log.i("POLL-ANSWERS-URL", urlString);
 
 		HttpURLConnection con = null;
 
 		try {
-			URL url = new URL(URL1);
+			URL url = new URL(urlString);
 
 			con = (HttpURLConnection) url.openConnection();
 			int response = con.getResponseCode();
@@ -642,7 +642,7 @@ public class AppsPanel {
 			if (response == -1) {
 				con.disconnect();
 				Log.i("[SDK APPS-PANEL] Retour Rep Sondage :", "=" + response);
-				url = new URL(URL1);
+				url = new URL(urlString);
 				con = (HttpURLConnection) url.openConnection();
 				response = con.getResponseCode();
 			}
@@ -662,20 +662,20 @@ public class AppsPanel {
 
 	private void envoiAnnuleSondage(int id_sondage) {
 
-		String URL1 = "http://sdk." + Parameters.getAppName()
+		String urlString = "http://sdk." + Parameters.getAppName()
 				+ ".mobilehub.example/index.php?key=" + Parameters.getAppKey()
 				+ "&deviceuid=" + Parameters.getDeviceUID() + "&action="
 				+ "Y2FuY2Vsc29uZGFnZQ==";
 		String idSond = "&id_sondage=";
 		idSond += Base64.encodeStrtoStr(String.valueOf(id_sondage));
-		URL1 += idSond;
+		urlString += idSond;
 
-		Log.i("[SDK APPS-PANEL] POLL-ANSWERS-URL", URL1);
+		Log.i("[SDK APPS-PANEL] POLL-ANSWERS-URL", urlString);
 
 		HttpURLConnection con = null;
 
 		try {
-			URL url = new URL(URL1);
+			URL url = new URL(urlString);
 
 			con = (HttpURLConnection) url.openConnection();
 			int response = con.getResponseCode();
@@ -683,7 +683,7 @@ public class AppsPanel {
 			if (response == -1) {
 				con.disconnect();
 				Log.i("[SDK APPS-PANEL] Retour:", "=" + response);
-				url = new URL(URL1);
+				url = new URL(urlString);
 				con = (HttpURLConnection) url.openConnection();
 				response = con.getResponseCode();
 			}
@@ -715,12 +715,9 @@ public class AppsPanel {
 
 			Toast.makeText(myWindow.getLayoutInflater().getContext(), msg,
 					Toast.LENGTH_LONG).show();
-			SharedPreferences myPrefs2 = myWindow.getLayoutInflater()
-					.getContext().getSharedPreferences("pers",
-							Context.MODE_PRIVATE);
-			SharedPreferences.Editor prefsEditor2 = myPrefs2.edit();
-			prefsEditor2.putString("url", "0");
-			prefsEditor2.commit();
+			SharedPreferences.Editor prefsEditor = myPrefs.edit();
+			prefsEditor.putString("url", "0");
+			prefsEditor.commit();
 		} else if (url.compareTo("0") != 0) { // PUSH avec webview
 
 			Intent intent = new Intent(myWindow.getLayoutInflater().getContext(),
@@ -759,9 +756,9 @@ public class AppsPanel {
 	    public void run() {
 	    	launchLocation();
 	    	
-	    	if(!Parameters.existsLocation && countTricks < 5){
+	    	if(!Parameters.existsLocation && countTries < 5){
 	    		handler.postDelayed(this, 10000);
-	    		countTricks++;
+	    		countTries++;
 	    	}
 	    	else{
 		    	handler.removeCallbacks(runnableLaunchLocation);

@@ -90,7 +90,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 
 			NotificationManager notificationManager = (NotificationManager) context
-					.getSystemService(context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			notification = new Notification(iconId, message, System
 					.currentTimeMillis());
@@ -98,7 +98,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (urlWebView.compareTo("0") != 0) {
 
 				SharedPreferences prefsSet = context.getSharedPreferences("purl",
-						context.MODE_PRIVATE);
+						Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = prefsSet.edit();
 				prefsEditor.putString("url", urlWebView);
 				prefsEditor.commit();
@@ -106,17 +106,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				if (persistant.compareTo("0") != 0) {
 					
-					SharedPreferences prefsSet2 = context.getSharedPreferences(
-							"pers", context.MODE_PRIVATE);
-					SharedPreferences.Editor prefsEditor2 = prefsSet2.edit();
-					prefsEditor2.putString("url", urlWebView);
-					prefsEditor2.commit();
+					SharedPreferences prefsPers = context.getSharedPreferences(
+							"pers", Context.MODE_PRIVATE);
+					SharedPreferences.Editor prefsPersEditor = prefsPers.edit();
+					prefsPersEditor.putString("url", urlWebView);
+					prefsPersEditor.commit();
 				} else {
-					SharedPreferences prefsSet2 = context.getSharedPreferences(
-							"pers", context.MODE_PRIVATE);
-					SharedPreferences.Editor prefsEditor2 = prefsSet2.edit();
-					prefsEditor2.putString("url", "0");
-					prefsEditor2.commit();
+					SharedPreferences prefsPers = context.getSharedPreferences(
+							"pers", Context.MODE_PRIVATE);
+					SharedPreferences.Editor prefsPersEditor = prefsPers.edit();
+					prefsPersEditor.putString("url", "0");
+					prefsPersEditor.commit();
 				}
 				Intent notifIntent = new Intent(context.getApplicationContext(), Webview.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifIntent, 0);
@@ -126,17 +126,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				try {
 					Log.i("Classe lancée : ", ct.getPackageName()+"."+Parameters.getMyActivity());
-					Class openPush = Class.forName(ct.getPackageName()+"."+Parameters.getMyActivity());
-					Intent notifIntent = new Intent(context.getApplicationContext(),openPush);
+					Class<?> activityClass = Class.forName(ct.getPackageName()+"."+Parameters.getMyActivity());
+					Intent notifIntent = new Intent(context.getApplicationContext(),activityClass);
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0,notifIntent, 0);
 					notification.setLatestEventInfo(context, title, message,contentIntent);
 					if (persistant.compareTo("2") == 0) {
-						SharedPreferences prefsSet2 = context.getSharedPreferences("pers",
-								context.MODE_PRIVATE);
-						SharedPreferences.Editor prefsEditor2 = prefsSet2.edit();
-						prefsEditor2.putString("url", "2");
-						prefsEditor2.putString("msg", message);
-						prefsEditor2.commit();
+						SharedPreferences prefsPers = context.getSharedPreferences("pers",
+								Context.MODE_PRIVATE);
+						SharedPreferences.Editor prefsPersEditor = prefsPers.edit();
+						prefsPersEditor.putString("url", "2");
+						prefsPersEditor.putString("msg", message);
+						prefsPersEditor.commit();
 					}
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();

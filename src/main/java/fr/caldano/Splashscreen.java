@@ -20,7 +20,7 @@ public class Splashscreen extends Activity {
 		setContentView(R.layout.splash);
 		ImageView splash = (ImageView) findViewById(R.id.splashscreen);
 		splash.setBackgroundResource(splashscreen);
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			@Override
 			public void run() {
 				int waited = 0;
@@ -40,7 +40,7 @@ public class Splashscreen extends Activity {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 	
 	@Override

@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
+	protected void onError(Context context, String errorId) {
 		System.out.print("[SDK APPS-PANEL] GCM erreur");
 	}
 
@@ -106,11 +106,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
 				//création de notre notification qui va lancer l'intent générique 
-				Intent notificationIntent2 = new Intent(context.getApplicationContext(),Webview.class);
-				notificationIntent2.putExtra("message", msg);
+				Intent notificationIntent = new Intent(context.getApplicationContext(),Webview.class);
+				notificationIntent.putExtra("message", msg);
 
-				PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.setLatestEventInfo(context, contentTitle, msg,contentIntent2);
+				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notification.setLatestEventInfo(context, contentTitle, msg,contentIntent);
 
 
 			}else{//si l'URL vaut 0 alors on utilise l'intent principal
@@ -151,7 +151,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}// fin de la méthode onMessage
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 
 	}
 
@@ -172,7 +172,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Boolean res=true;
 		try{
 
-			appspanelpref =ct.getSharedPreferences(PUSHPREF,0);
+			appspanelpref =ct.getSharedPreferences(PUSHPREF,MODE_PRIVATE);
 			Parameters.setAppKey(Base64.encodeStrtoStr(appspanelpref.getString("app_key", ""))) ;
 			Parameters.setAppName(appspanelpref.getString("app_name", "")) ;
 			Parameters.setAppVersion(appspanelpref.getString("app_version", "")) ;
@@ -198,7 +198,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	private void LoadNotificationOption(){
 
-		appspanelpref =ct.getSharedPreferences("push.pref",0);
+		appspanelpref =ct.getSharedPreferences("push.pref",MODE_PRIVATE);
 		String typeNotif = appspanelpref.getString("typeNotif", "vibratesound");
 		String sonNotif = appspanelpref.getString("sonNotif", null);
 

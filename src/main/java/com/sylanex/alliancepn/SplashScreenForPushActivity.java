@@ -57,8 +57,7 @@ public class SplashScreenForPushActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splaschscreen);
 		String msg = getIntent().getStringExtra("message");
-		ConfirmPushTask cpt = new ConfirmPushTask(SplashScreenForPushActivity.this, msg);
-		cpt.execute();
+		new ConfirmPushTask(SplashScreenForPushActivity.this, msg).execute();
 
 
 	}
@@ -80,7 +79,7 @@ public class SplashScreenForPushActivity extends Activity {
 	/**
 	 * Stop the splash screen after delay.
 	 */
-	private void endSplah() {
+	private void endSplash() {
 		final Message msg = new Message();
 		msg.what = STOPSPLASH;
 		splashHandler.sendMessageDelayed(msg, SPLASHTIME);
@@ -121,11 +120,11 @@ public class SplashScreenForPushActivity extends Activity {
 		@Override
 		protected void onPostExecute(final String[] array) {
 			//Fin de la confirmation : arrêt du splash
-			endSplah();
+			endSplash();
 		}
 
 		@Override
-		protected String[] doInBackground(final Void... arg0) {
+		protected String[] doInBackground(final Void... params) {
 			//Envoi de la confirmation du push en arrière-plan
 			confirmPush(this.message);
 			return null;

@@ -267,7 +267,6 @@ public class APStats {
 //------------------------------------------------------------------
     public String sendAPStatsByPost(String targetURL, String urlParameters) {
         HttpURLConnection connection = null;
-        String urlParam = urlParameters;
         try {
             //Create connection
             URL url = new URL(targetURL);
@@ -283,7 +282,7 @@ public class APStats {
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
             // writeBytes keeps only the low byte of each char, so urlParameters must already be
             // URL-encoded ASCII.
-            wr.writeBytes("data=" + urlParam);
+            wr.writeBytes("data=" + urlParameters);
             wr.flush();
             wr.close();
 
